@@ -16,7 +16,7 @@ import org.jetbrains.kotlin.gradle.tasks.KotlinCompile
  *
  * Arguments: an optional sample project folder (default `example/sample`) and `-Pname=value` project
  * properties, as Gradle's command line takes them. The sample's build reads `sdkModeEnabled` and
- * `renderDelayMs`; the task reads `appId`.
+ * `renderDelayMs`; the task reads `appId` only where no applicationId is configured.
  */
 fun main(args: Array<String>) {
   val (properties, folders) = args.filter { it.isNotBlank() }.partition { it.startsWith("-P") }

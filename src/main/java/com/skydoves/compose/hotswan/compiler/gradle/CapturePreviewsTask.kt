@@ -46,7 +46,8 @@ abstract class CapturePreviewsTask : DefaultTask() {
     @get:Input
     abstract val projectRootDir: Property<String>
 
-    private fun detectApplicationId(): String = ""
+    /** The `appId` project property that `-PappId=...` sets, or an empty string. */
+    private fun detectApplicationId(): String = project.findProperty("appId")?.toString().orEmpty()
 
     /**
      * Order matters: adb, the app ID, the device, the package and a running app are all checked

@@ -98,10 +98,19 @@ class CapturePreviewsTaskTest {
     assertTrue("composable-chip\">AppTheme" !in html)
   }
 
+  @Test
+  fun `an app ID passed as -PappId is used when defaultConfig sets none`() {
+    source("app/src/main/kotlin/com/example/Home.kt", "@Preview\n@Composable\nfun HomePreview() {}")
+    device("ADB_STUB_RUNNING=com.example.cli")
+    build.root.extensions.extraProperties.set("appId", "com.example.cli")
+    assertTrue("Resolved package: com.example.cli" in capture(applicationId = null))
+    assertTrue(File(captures, "HomePreview.png").isFile)
+  }
+
   /** Runs the capture of one preview, which must stop with the error and nothing captured. */
-  private fun assertStops(error: String, preview: String = "@Preview\n@Composable\nfun HomePreview() {}") {
+  private fun assertStops(error: String, preview: String = "@Preview\n@Composable\nfun HomePreview() {}", applicationId: String? = "com.example.app") {
     source("app/src/main/kotlin/com/example/Home.kt", preview)
-    assertTrue(error in capture(), error)
+    assertTrue(error in capture(applicationId), error)
     assertEquals(emptyList<String>(), captures.list()!!.toList())
   }
 
@@ -121,5 +130,11 @@ class CapturePreviewsTaskTest {
   fun `stops with no catalog when the project has no preview`() {
     device("ADB_STUB_RUNNING=com.example.app")
     assertStops("No @Preview functions found in project.", preview = "@Composable\nfun Home() {}")
+  }
+
+  @Test
+  fun `stops with nothing captured when no app ID is configured or passed`() {
+    device("ADB_STUB_RUNNING=com.example.app")
+    assertStops("Application ID not set.", applicationId = null)
   }
 }
