@@ -1,6 +1,7 @@
 package com.skydoves.compose.hotswan.compiler.gradle
 
 import com.android.build.api.dsl.ApplicationExtension
+import com.android.build.api.dsl.LibraryExtension
 import com.android.build.api.variant.AndroidComponentsExtension
 import java.io.File
 import java.nio.file.Files
@@ -33,6 +34,15 @@ class TestBuild(vararg modules: String, dir: File = Files.createTempDirectory("h
         compileSdk = 35
         defaultConfig.minSdk = minSdk
         defaultConfig.applicationId = applicationId
+      }
+    }
+
+  /** An Android library module with the Kotlin plugin, the other plugins given, and its android block. */
+  fun library(name: String, vararg ids: String): Project =
+    plugins(name, "com.android.library", "org.jetbrains.kotlin.android", *ids).also {
+      it.extensions.getByType(LibraryExtension::class.java).apply {
+        namespace = "com.example.$name"
+        compileSdk = 35
       }
     }
 }

@@ -69,12 +69,7 @@ class HotSwanCompilerGradlePluginTest {
     val build = TestBuild("app", "lib")
     build.app().hotSwan().applyHotReloadTransformationToLibraries.set(false)
     build["app"].evaluated()
-    val lib = build.plugins("lib", "com.android.library", "org.jetbrains.kotlin.android", COMPOSE)
-    lib.extensions.getByType(com.android.build.api.dsl.LibraryExtension::class.java).apply {
-      namespace = "com.example.lib"
-      compileSdk = 35
-    }
-    lib.evaluated()
+    val lib = build.library("lib", COMPOSE).evaluated()
     assertFalse(lib.hotSwan().applyHotReloadTransformationToLibraries.get())
     assertEquals(listOf(literals), lib.declared("debugImplementation"))
     assertNull(lib.tasks.findByName("captureAllPreviews"))
@@ -89,12 +84,7 @@ class HotSwanCompilerGradlePluginTest {
     assertTrue(kmp.plugins.hasPlugin(HotSwanCompilerGradlePlugin::class.java))
     assertEquals(listOf(literals), kmp.declared("androidMainImplementation"))
 
-    val plain = build.plugins("plain", "com.android.library", "org.jetbrains.kotlin.android")
-    plain.extensions.getByType(com.android.build.api.dsl.LibraryExtension::class.java).apply {
-      namespace = "com.example.plain"
-      compileSdk = 35
-    }
-    plain.evaluated()
+    val plain = build.library("plain").evaluated()
     assertFalse(plain.plugins.hasPlugin(HotSwanCompilerGradlePlugin::class.java))
     assertTrue(plain.configurations.flatMap { it.dependencies }.none { it.group == COORDS })
   }
@@ -147,12 +137,7 @@ class HotSwanCompilerGradlePluginTest {
     assertTrue("$COORDS:compiler-plugin:1.3.0" in build["app"].evaluated().declared("kotlinCompilerPluginClasspathRelease"))
     assertEquals("libraryMode=false", build["app"].kotlinCompile("compileReleaseKotlin").hotSwanOptions().last())
 
-    val lib = build.plugins("lib", "com.android.library", "org.jetbrains.kotlin.android", COMPOSE)
-    lib.extensions.getByType(com.android.build.api.dsl.LibraryExtension::class.java).apply {
-      namespace = "com.example.lib"
-      compileSdk = 35
-    }
-    assertEquals("libraryMode=true", lib.evaluated().kotlinCompile("compileDebugKotlin").hotSwanOptions().last())
+    assertEquals("libraryMode=true", build.library("lib", COMPOSE).evaluated().kotlinCompile("compileDebugKotlin").hotSwanOptions().last())
   }
 
   @Test
