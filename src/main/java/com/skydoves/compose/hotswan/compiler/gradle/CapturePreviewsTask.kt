@@ -441,7 +441,9 @@ abstract class CapturePreviewsTask : DefaultTask() {
         for (i in sig.indices) {
             when (sig[i]) {
                 '(', '<', '{' -> depth++
-                ')', '>', '}' -> depth--
+                ')', '}' -> depth--
+                // The '>' of a function type's arrow "->" closes nothing.
+                '>' -> if (sig.getOrNull(i - 1) != '-') depth--
                 ',' -> {
                     if (depth == 0) {
                         parseOneParam(sig.substring(start, i).trim(), kdoc)?.let { params.add(it) }
@@ -476,7 +478,8 @@ abstract class CapturePreviewsTask : DefaultTask() {
         for (i in typeAndDefault.indices) {
             when (typeAndDefault[i]) {
                 '(', '<', '{' -> depth++
-                ')', '>', '}' -> depth--
+                ')', '}' -> depth--
+                '>' -> if (typeAndDefault.getOrNull(i - 1) != '-') depth--
             }
             // The first '=' at depth 0 separates type from default. "size: Dp = 8.dp" gives type
             // "Dp" and default "8.dp".

@@ -75,7 +75,7 @@ class CapturePreviewsTaskTest {
        * @param title The text on top.
        */
       @Composable
-      fun TitleCard(title: String, elevation: Dp = 2.dp) {}
+      fun TitleCard(title: String, onClick: () -> Unit, elevation: Dp = 2.dp) {}
 
       @Preview
       @Composable
@@ -92,7 +92,8 @@ class CapturePreviewsTaskTest {
     capture(sdkMode = true)
     val html = File(captures, "index.html").readText()
     for (text in listOf(
-      "composable-chip\">TitleCard<", "A card with a title.", "The text on top.", "2.dp",
+      "composable-chip\">TitleCard<", "A card with a title.", "The text on top.",
+      "elevation</td>", "<code class=\"default\">2.dp</code>",
       "The empty state, on its own.", "&quot;Nothing here&quot;",
     )) assertTrue(text in html, text)
     assertTrue("composable-chip\">AppTheme" !in html)
