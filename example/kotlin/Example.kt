@@ -2,8 +2,9 @@ package com.skydoves.compose.hotswan.compiler.gradle.example
 
 import com.android.build.api.dsl.ApplicationExtension
 import com.android.build.api.dsl.LibraryExtension
-import com.android.build.api.variant.AndroidComponentsExtension
-import com.skydoves.compose.hotswan.compiler.gradle.HotSwanCompilerExtension
+import com.skydoves.compose.hotswan.compiler.gradle.hotSwan
+import com.skydoves.compose.hotswan.compiler.gradle.hotSwanOptions
+import com.skydoves.compose.hotswan.compiler.gradle.minSdks
 import java.io.File
 import kotlin.system.exitProcess
 import org.gradle.api.Project
@@ -40,11 +41,11 @@ fun main(args: Array<String>) {
     defaultConfig.applicationId = "com.example.hotswan.sample"
     defaultConfig.minSdk = 24
   }
-  app.extensions.getByType(HotSwanCompilerExtension::class.java).preview {
+  app.hotSwan().preview {
     it.sdkModeEnabled.set(app.findProperty("sdkModeEnabled")?.toString().toBoolean())
     it.renderDelayMs.set(app.findProperty("renderDelayMs")?.toString()?.toLong() ?: 500L)
   }
-  val minSdks = recordMinSdks(app)
+  val minSdks = app.minSdks()
   (root as ProjectInternal).evaluate()
   (app as ProjectInternal).evaluate()
 
@@ -55,7 +56,7 @@ fun main(args: Array<String>) {
     compileSdk = 35
     defaultConfig.minSdk = 24
   }
-  val libMinSdks = recordMinSdks(lib)
+  val libMinSdks = lib.minSdks()
   (lib as ProjectInternal).evaluate()
 
   printConfiguration(app, minSdks)
@@ -72,12 +73,6 @@ fun main(args: Array<String>) {
 
 private fun applyPlugins(project: Project, vararg ids: String) = ids.forEach { project.pluginManager.apply(it) }
 
-/** Each variant's minSdk as the variant callbacks registered before this one left it. */
-private fun recordMinSdks(project: Project): Map<String, Int?> = sortedMapOf<String, Int?>().also { seen ->
-  val components = project.extensions.getByType(AndroidComponentsExtension::class.java)
-  components.beforeVariants(components.selector().all()) { seen[it.name] = it.minSdk }
-}
-
 private fun printConfiguration(project: Project, minSdks: Map<String, Int?>) {
   val ours = "com.github.skydoves.compose.hotswan"
   println()
@@ -93,7 +88,6 @@ private fun printConfiguration(project: Project, minSdks: Map<String, Int?>) {
     println("    compiler args: ${task.compilerOptions.freeCompilerArgs.get().joinToString(" ")}")
     println("    compiler plugins: " + project.configurations.getByName(pluginClasspath).dependencies
       .filter { it.group == ours }.joinToString { "${it.group}:${it.name}:${it.version}" })
-    val options = task.pluginOptions.get().flatMap { it.allOptions()["com.github.skydoves.compose.hotswan.compiler"].orEmpty() }
-    println("    compiler plugin options: " + options.joinToString { "${it.key}=${it.value}" }.ifEmpty { "none" })
+    println("    compiler plugin options: " + task.hotSwanOptions().joinToString().ifEmpty { "none" })
   }
 }
