@@ -17,7 +17,7 @@ class HotSwanCompilerGradlePlugin : KotlinCompilerPluginSupportPlugin {
   override fun getPluginArtifact(): SubpluginArtifact = SubpluginArtifact(
     groupId = GROUP_ID,
     artifactId = COMPILER_ARTIFACT_ID,
-    version = "1.3.0",
+    version = BuildConfig.VERSION,
   )
 
   override fun apply(target: Project) {
@@ -55,7 +55,7 @@ class HotSwanCompilerGradlePlugin : KotlinCompilerPluginSupportPlugin {
       if (ext == null || !ext.enabled.get()) return@whenEvaluated
 
       val prePluginDep = project.dependencies.create(
-        "com.github.skydoves.compose.hotswan:compiler-plugin-pre:1.3.0",
+        "com.github.skydoves.compose.hotswan:compiler-plugin-pre:${BuildConfig.VERSION}",
       )
       // configureEach on a matching view also reaches compiler-plugin classpath configurations
       // created later.
@@ -71,7 +71,7 @@ class HotSwanCompilerGradlePlugin : KotlinCompilerPluginSupportPlugin {
       // Add the client-literals dependency to the first available KMP Android
       // source set configuration.
       if (project.plugins.hasPlugin("com.android.kotlin.multiplatform.library")) {
-        val coords = "com.github.skydoves.compose.hotswan:client-literals:1.3.0"
+        val coords = "com.github.skydoves.compose.hotswan:client-literals:${BuildConfig.VERSION}"
         val candidates = if (ext.debugOnly.get()) {
           listOf("androidDebugImplementation", "androidMainImplementation")
         } else {
@@ -173,8 +173,8 @@ class HotSwanCompilerGradlePlugin : KotlinCompilerPluginSupportPlugin {
 
       // With debugOnly set, the client libraries go only to debug builds.
       val configName = if (ext.debugOnly.get()) "debugImplementation" else "implementation"
-      it.dependencies.add(configName, "com.github.skydoves.compose.hotswan:client:1.3.0")
-      it.dependencies.add(configName, "com.github.skydoves.compose.hotswan:client-literals:1.3.0")
+      it.dependencies.add(configName, "com.github.skydoves.compose.hotswan:client:${BuildConfig.VERSION}")
+      it.dependencies.add(configName, "com.github.skydoves.compose.hotswan:client-literals:${BuildConfig.VERSION}")
     }
   }
 
@@ -230,7 +230,7 @@ class HotSwanCompilerGradlePlugin : KotlinCompilerPluginSupportPlugin {
   ) {
     // For KMP Android libraries, route the dependency to the Android source set
     // configurations.
-    val coords = "com.github.skydoves.compose.hotswan:client-literals:1.3.0"
+    val coords = "com.github.skydoves.compose.hotswan:client-literals:${BuildConfig.VERSION}"
     if (libPluginId == "com.android.kotlin.multiplatform.library") {
       // Prefer the debug-scoped configuration when it exists, falling back to
       // `androidMainImplementation`.
@@ -310,7 +310,7 @@ class HotSwanCompilerGradlePlugin : KotlinCompilerPluginSupportPlugin {
 
     // Add client-literals to every compilation the plugin is applied to.
     kotlinCompilation.dependencies {
-      implementation("com.github.skydoves.compose.hotswan:client-literals:1.3.0")
+      implementation("com.github.skydoves.compose.hotswan:client-literals:${BuildConfig.VERSION}")
     }
 
     // The options provider reads enabled and reserveParams only when it is resolved, so later
