@@ -466,11 +466,11 @@ abstract class CapturePreviewsTask : DefaultTask() {
         if (param.isBlank()) return null
         // Splits at the first colon only, so a colon in the type or default stays with the type.
         // Text with no colon, such as a lone vararg fragment, yields no parameter.
-        val colonIdx = param.split(":", limit = 2)
-        if (colonIdx.size < 2) return null
+        val parts = param.split(":", limit = 2)
+        if (parts.size < 2) return null
 
-        val name = colonIdx[0].trim()
-        val typeAndDefault = colonIdx[1].trim()
+        val name = parts[0].trim()
+        val typeAndDefault = parts[1].trim()
 
         // Find default value after = (but not inside nested generics)
         var depth = 0

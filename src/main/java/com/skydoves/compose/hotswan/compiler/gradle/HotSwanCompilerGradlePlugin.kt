@@ -79,9 +79,9 @@ class HotSwanCompilerGradlePlugin : KotlinCompilerPluginSupportPlugin {
         }
         // The order of candidates sets the preference. When none of them exist, no dependency is
         // added.
-        val target = candidates.firstOrNull { project.configurations.findByName(it) != null }
-        if (target != null) {
-          project.dependencies.add(target, coords)
+        val configName = candidates.firstOrNull { project.configurations.findByName(it) != null }
+        if (configName != null) {
+          project.dependencies.add(configName, coords)
         }
       }
 
