@@ -2,13 +2,16 @@ package com.skydoves.compose.hotswan.compiler.gradle.example
 
 import com.android.build.api.dsl.ApplicationExtension
 import com.android.build.api.dsl.LibraryExtension
+import com.skydoves.compose.hotswan.compiler.gradle.COORDS
+import com.skydoves.compose.hotswan.compiler.gradle.applyPlugins
+import com.skydoves.compose.hotswan.compiler.gradle.declared
+import com.skydoves.compose.hotswan.compiler.gradle.evaluated
 import com.skydoves.compose.hotswan.compiler.gradle.hotSwan
 import com.skydoves.compose.hotswan.compiler.gradle.hotSwanOptions
 import com.skydoves.compose.hotswan.compiler.gradle.minSdks
 import java.io.File
 import kotlin.system.exitProcess
 import org.gradle.api.Project
-import org.gradle.api.internal.project.ProjectInternal
 import org.gradle.testfixtures.ProjectBuilder
 import org.jetbrains.kotlin.gradle.tasks.KotlinCompile
 
@@ -33,7 +36,7 @@ fun main(args: Array<String>) {
   val lib = ProjectBuilder.builder().withName("lib").withParent(root).withProjectDir(File(sampleDir, "lib")).build()
 
   // app/build.gradle.kts
-  applyPlugins(app, "com.android.application", "org.jetbrains.kotlin.android", "org.jetbrains.kotlin.plugin.compose",
+  app.applyPlugins("com.android.application", "org.jetbrains.kotlin.android", "org.jetbrains.kotlin.plugin.compose",
     "com.github.skydoves.compose.hotswan.compiler")
   app.extensions.getByType(ApplicationExtension::class.java).apply {
     namespace = "com.example.hotswan.sample"
@@ -46,18 +49,18 @@ fun main(args: Array<String>) {
     it.renderDelayMs.set(app.findProperty("renderDelayMs")?.toString()?.toLong() ?: 500L)
   }
   val minSdks = app.minSdks()
-  (root as ProjectInternal).evaluate()
-  (app as ProjectInternal).evaluate()
+  root.evaluated()
+  app.evaluated()
 
   // lib/build.gradle.kts
-  applyPlugins(lib, "com.android.library", "org.jetbrains.kotlin.android", "org.jetbrains.kotlin.plugin.compose")
+  lib.applyPlugins("com.android.library", "org.jetbrains.kotlin.android", "org.jetbrains.kotlin.plugin.compose")
   lib.extensions.getByType(LibraryExtension::class.java).apply {
     namespace = "com.example.hotswan.ui"
     compileSdk = 35
     defaultConfig.minSdk = 24
   }
   val libMinSdks = lib.minSdks()
-  (lib as ProjectInternal).evaluate()
+  lib.evaluated()
 
   printConfiguration(app, minSdks)
   printConfiguration(lib, libMinSdks)
@@ -71,23 +74,19 @@ fun main(args: Array<String>) {
   exitProcess(0)
 }
 
-private fun applyPlugins(project: Project, vararg ids: String) = ids.forEach { project.pluginManager.apply(it) }
-
 private fun printConfiguration(project: Project, minSdks: Map<String, Int?>) {
-  val ours = "com.github.skydoves.compose.hotswan"
   println()
   println("Project ${project.path}")
   println("  minSdk: " + minSdks.entries.joinToString { "${it.key}=${it.value}" })
   println("  dependencies declared:")
   project.configurations.filter { it.name.endsWith("Implementation") }.forEach { config ->
-    config.dependencies.filter { it.group == ours }.forEach { println("    ${config.name}: ${it.group}:${it.name}:${it.version}") }
+    project.declared(config.name).filter { it.startsWith("$COORDS:") }.forEach { println("    ${config.name}: $it") }
   }
   project.tasks.withType(KotlinCompile::class.java).forEach { task ->
     val pluginClasspath = "kotlinCompilerPluginClasspath" + task.name.removePrefix("compile").removeSuffix("Kotlin")
     println("  ${task.name}")
     println("    compiler args: ${task.compilerOptions.freeCompilerArgs.get().joinToString(" ")}")
-    println("    compiler plugins: " + project.configurations.getByName(pluginClasspath).dependencies
-      .filter { it.group == ours }.joinToString { "${it.group}:${it.name}:${it.version}" })
+    println("    compiler plugins: " + project.declared(pluginClasspath).filter { it.startsWith("$COORDS:") }.joinToString())
     println("    compiler plugin options: " + task.hotSwanOptions().joinToString().ifEmpty { "none" })
   }
 }

@@ -24,7 +24,7 @@ class TestBuild(vararg modules: String, dir: File = Files.createTempDirectory("h
   operator fun get(name: String): Project = projects.getValue(name)
 
   /** Applies the plugins as a build script's plugins block would. */
-  fun plugins(name: String, vararg ids: String): Project = get(name).also { p -> ids.forEach { p.pluginManager.apply(it) } }
+  fun plugins(name: String, vararg ids: String): Project = get(name).applyPlugins(*ids)
 
   /** `:app` with the Android, Kotlin and Compose plugins, then this plugin, and its android block. */
   fun app(minSdk: Int? = 24, applicationId: String? = "com.example.app"): Project =
@@ -46,6 +46,8 @@ class TestBuild(vararg modules: String, dir: File = Files.createTempDirectory("h
       }
     }
 }
+
+fun Project.applyPlugins(vararg ids: String): Project = also { ids.forEach { pluginManager.apply(it) } }
 
 fun Project.hotSwan(): HotSwanCompilerExtension = extensions.getByType(HotSwanCompilerExtension::class.java)
 
